@@ -1,0 +1,102 @@
+package com.cj.timeflt;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Locale;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+
+public class TimeRouteFilter implements Filter, Time_Const {
+  public  TimeRouteFilter() { super(); return; }
+  private FilterConfig FR;
+  private static boolean no_init=true;
+  public void init(FilterConfig fc) throws ServletException {
+     FR = fc;
+     no_init=false;
+     initRoute();
+     System.out.println( "TimeRoute filter " + CPR + VERSION );
+     return;
+    }
+   public FilterConfig getFilterConfig() {
+       return FR;
+    }
+
+   public void setFilterConfig(FilterConfig fc) {
+     if(no_init) {
+       no_init=false;
+       FR = fc;
+       initRoute();
+       System.out.println( "TimeRoute filter " + CPR + VERSION );
+       }
+    }
+
+   public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
+    {
+       Calendar cal;
+       Route r;
+       int day=0,hr,min;
+       String mth;
+       ServletContext cxt = FR.getServletContext();
+       r = (Route) cxt.getAttribute( TIMEFILTER );
+       if(r == null) chain.doFilter(req, res);
+       else {
+         Enumeration e = r.getRecords();
+         cal = Calendar.getInstance( Locale.US );
+         mth = new SimpleDateFormat( "EEE" ).format(  cal.getTime() );
+         hr = cal.get(Calendar.HOUR_OF_DAY);
+         min = cal.get(Calendar.MINUTE);
+         // day of week: 1 = Monday ... 7 = Sunday
+         if( mth.equals( MONTH[0] ) ) day = 1;
+         else if( mth.equals( MONTH[1] ) ) day = 2;
+         else if( mth.equals( MONTH[2] ) ) day = 3;
+         else if( mth.equals( MONTH[3] ) ) day = 4;
+         else if( mth.equals( MONTH[4] ) ) day = 5;
+         else if( mth.equals( MONTH[5] ) ) day = 6;
+         else  day = 7;
+         route_record rec;
+         while( e.hasMoreElements() ) {
+           rec = (route_record) e.nextElement();
+           if(rec.isSuitable( day, hr, min)) {
+             HttpServletResponse http_response = (HttpServletResponse) res;
+             if( rec.getRedirect() ) {
+               http_response.sendRedirect( http_response.encodeRedirectURL( rec.getDestination() ) );
+             } else {
+                 RequestDispatcher rd = FR.getServletContext().
+                                      getRequestDispatcher(http_response.encodeURL(rec.getDestination()));
+                 rd.forward(req, res);
+               }
+             return;
+           } // if
+         } //while
+       }
+       chain.doFilter(req, res);
+       return;
+    }
+   public void destroy() {
+       FR = null;
+       return;
+     }
+   public void initRoute() {
+     String data0;
+     ServletContext cxt = FR.getServletContext();
+     data0 = FR.getInitParameter( CONFIG );
+     if( (Route) cxt.getAttribute( TIMEFILTER ) == null ) {
+        Route r = new Route();
+        cxt.setAttribute( TIMEFILTER,  r );
+        if(null != data0) {
+          r = (Route) cxt.getAttribute( TIMEFILTER );
+          r.readFile( cxt, data0 );
+        }
+      }
+   }
+}
