@@ -52,7 +52,7 @@ public class TimeRouteFilter implements Filter, Time_Const {
        else {
          Enumeration e = r.getRecords();
          cal = Calendar.getInstance( Locale.US );
-         mth = new SimpleDateFormat( "EEE" ).format(  cal.getTime() );
+         mth = new SimpleDateFormat( "EEE", Locale.US ).format(  cal.getTime() );
          hr = cal.get(Calendar.HOUR_OF_DAY);
          min = cal.get(Calendar.MINUTE);
          // day of week: 1 = Monday ... 7 = Sunday
