@@ -23,9 +23,10 @@ public class Route {
 
   public boolean saveFile(ServletContext context, String file) {
       synchronized(lock) {
+          FileOutputStream os = null;
           try {
              String line;
-             FileOutputStream os = new FileOutputStream( lookupFile( context, file ) );
+             os = new FileOutputStream( lookupFile( context, file ) );
              route_record r;
              Enumeration e = getRecords();
              while(e.hasMoreElements()) {
@@ -35,6 +36,7 @@ public class Route {
              }
              os.close();
          } catch (Exception e) { return false; }
+         finally { try { if(os != null) os.close(); } catch (Exception e) {} }
       }
       return true;
   }
@@ -47,8 +49,9 @@ public class Route {
      synchronized(lock) {
        time_slots.clear();
        TAB = "\t".length();
+       BufferedReader is = null;
        try {
-         BufferedReader is = new BufferedReader( new InputStreamReader( new FileInputStream( lookupFile( context, file) ) ));
+         is = new BufferedReader( new InputStreamReader( new FileInputStream( lookupFile( context, file) ) ));
          while((orig_line=is.readLine()) != null) {
             line = orig_line.trim();
             if(line.length() <= 0) continue;
@@ -78,6 +81,7 @@ public class Route {
          is.close();
        }
        catch (Exception e) { e.printStackTrace(System.out); return  false; }
+       finally { try { if(is != null) is.close(); } catch (Exception e) {} }
      }
      return true;
   }
@@ -88,7 +92,8 @@ public class Route {
     }
 
    public Enumeration getRecords() {
-      return time_slots.elements();
+      // a copy, so that a record deleted meanwhile breaks no enumeration
+      return ((Vector) time_slots.clone()).elements();
    }
 
    public void delRoute(int idx) {

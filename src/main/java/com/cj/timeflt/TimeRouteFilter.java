@@ -48,7 +48,7 @@ public class TimeRouteFilter implements Filter, Time_Const {
        String mth;
        ServletContext cxt = FR.getServletContext();
        r = (Route) cxt.getAttribute( TIMEFILTER );
-       if(r == null) chain.doFilter(req, res);
+       if(r == null) { chain.doFilter(req, res); return; }
        else {
          Enumeration e = r.getRecords();
          cal = Calendar.getInstance( Locale.US );

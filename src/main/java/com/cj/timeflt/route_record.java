@@ -19,9 +19,11 @@ public class route_record implements Time_Const {
       if( destination.toUpperCase().startsWith("HTTP") ) redirect = true; else redirect = false;
    }
 
-  // day: 1 = Monday ... 7 = Sunday
+  // day: 1 = Monday ... 7 = Sunday; a span that ends before it starts crosses midnight
   public boolean isSuitable( int day, int hr, int min ) {
       if( !days[day-1] ) return false;
+      if(endHour*60+endMin < startHour*60+startMin)
+        return hr*60+min >= startHour*60+startMin || hr*60+min <= endHour*60+endMin;
       if(hr < startHour) return false;
       if(hr == startHour) {
         if(min < startMin) return false;
