@@ -45,23 +45,23 @@ public class TimeRouteFilter implements Filter, Time_Const {
        Calendar cal;
        Route r;
        int day=0,hr,min;
-       String mth;
+       String weekday;
        ServletContext cxt = FR.getServletContext();
        r = (Route) cxt.getAttribute( TIMEFILTER );
        if(r == null) { chain.doFilter(req, res); return; }
        else {
          Enumeration e = r.getRecords();
          cal = Calendar.getInstance( Locale.US );
-         mth = new SimpleDateFormat( "EEE", Locale.US ).format(  cal.getTime() );
+         weekday = new SimpleDateFormat( "EEE", Locale.US ).format(  cal.getTime() );
          hr = cal.get(Calendar.HOUR_OF_DAY);
          min = cal.get(Calendar.MINUTE);
          // day of week: 1 = Monday ... 7 = Sunday
-         if( mth.equals( MONTH[0] ) ) day = 1;
-         else if( mth.equals( MONTH[1] ) ) day = 2;
-         else if( mth.equals( MONTH[2] ) ) day = 3;
-         else if( mth.equals( MONTH[3] ) ) day = 4;
-         else if( mth.equals( MONTH[4] ) ) day = 5;
-         else if( mth.equals( MONTH[5] ) ) day = 6;
+         if( weekday.equals( WEEKDAYS[0] ) ) day = 1;
+         else if( weekday.equals( WEEKDAYS[1] ) ) day = 2;
+         else if( weekday.equals( WEEKDAYS[2] ) ) day = 3;
+         else if( weekday.equals( WEEKDAYS[3] ) ) day = 4;
+         else if( weekday.equals( WEEKDAYS[4] ) ) day = 5;
+         else if( weekday.equals( WEEKDAYS[5] ) ) day = 6;
          else  day = 7;
          route_record rec;
          while( e.hasMoreElements() ) {

@@ -134,7 +134,7 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
        out.append( "<tr><td nowrap><i>Days </i>" );
        for(j=1; j <=7; j++) {
         out.append("<input type=\"checkbox\" value=\""+j+"\" name=\"M" + j + "\" checked>");
-        out.append(MONTH[j-1]);
+        out.append(WEEKDAYS[j-1]);
         out.append("&nbsp;");
        }
      out.append("</tr></td>\n");

@@ -70,9 +70,9 @@ public class route_record implements Time_Const {
      buf.append(":");
      buf.append( twoDigits(endMin) );
      buf.append("\t");
-     String mth = getDaysList( false );
-     if(mth.length() > 0) {
-       buf.append( mth );
+     String days_list = getDaysList( false );
+     if(days_list.length() > 0) {
+       buf.append( days_list );
        buf.append("\t");
      }
      buf.append( destination );
@@ -81,16 +81,16 @@ public class route_record implements Time_Const {
 
   // returns "" when every day is enabled
   private String getDaysList(boolean full) {
-    StringBuffer mth = new StringBuffer("");
+    StringBuffer days_list = new StringBuffer("");
     boolean any_false = false;
     for(int j=0; j < 7; j++) {
       if( days[j] ) {
-        if(mth.length() > 0) mth.append(",");
-        if( full ) mth.append( MONTH[j] ); else mth.append( "" + (j+1) );
+        if(days_list.length() > 0) days_list.append(",");
+        if( full ) days_list.append( WEEKDAYS[j] ); else days_list.append( "" + (j+1) );
       } else any_false = true;
      }
      if(!any_false) return "";
-     return mth.toString();
+     return days_list.toString();
   }
 
    public String getFullString() {
@@ -103,9 +103,9 @@ public class route_record implements Time_Const {
       buf.append(":");
       buf.append( twoDigits(endMin) );
       buf.append("\t");
-      String mth = getDaysList( true );
-      if(mth.length() > 0) {
-        buf.append( mth );
+      String days_list = getDaysList( true );
+      if(days_list.length() > 0) {
+        buf.append( days_list );
         buf.append("\t");
       }
       buf.append( destination );

@@ -131,7 +131,7 @@ public class TimeRouteWebTest {
     start("");
     String add = "/timeroute?act=add&hfrom=00&mfrom=00&hto=24&mto=00&M" + today() + "=" + today();
     assertTrue(get(add + "&dest=http://example.invalid/new").contains("00:00-24:00\t"
-        + Time_Const.MONTH[today() - 1] + "\thttp://example.invalid/new</option>"));
+        + Time_Const.WEEKDAYS[today() - 1] + "\thttp://example.invalid/new</option>"));
     assertRedirect("/index.html", "http://example.invalid/new");
     assertTrue(get(add + "&dest=+").contains("Please, type a destination"));
     assertTrue(get(add.replace("hto=24", "hto=25") + "&dest=/a.html").contains("Invalid time interval"));
