@@ -18,23 +18,23 @@ import javax.servlet.http.HttpServletResponse;
 
 public class TimeRouteFilter implements Filter, Time_Const {
   public  TimeRouteFilter() { super(); return; }
-  private FilterConfig FR;
+  private FilterConfig filter_config;
   private static boolean no_init=true;
   public void init(FilterConfig fc) throws ServletException {
-     FR = fc;
+     filter_config = fc;
      no_init=false;
      initRoute();
      System.out.println( "TimeRoute filter " + CPR + VERSION );
      return;
     }
    public FilterConfig getFilterConfig() {
-       return FR;
+       return filter_config;
     }
 
    public void setFilterConfig(FilterConfig fc) {
      if(no_init) {
        no_init=false;
-       FR = fc;
+       filter_config = fc;
        initRoute();
        System.out.println( "TimeRoute filter " + CPR + VERSION );
        }
@@ -46,7 +46,7 @@ public class TimeRouteFilter implements Filter, Time_Const {
        Route r;
        int day=0,hr,min;
        String weekday;
-       ServletContext cxt = FR.getServletContext();
+       ServletContext cxt = filter_config.getServletContext();
        r = (Route) cxt.getAttribute( TIMEFILTER );
        if(r == null) { chain.doFilter(req, res); return; }
        else {
@@ -71,7 +71,7 @@ public class TimeRouteFilter implements Filter, Time_Const {
              if( rec.getRedirect() ) {
                http_response.sendRedirect( http_response.encodeRedirectURL( rec.getDestination() ) );
              } else {
-                 RequestDispatcher rd = FR.getServletContext().
+                 RequestDispatcher rd = filter_config.getServletContext().
                                       getRequestDispatcher(http_response.encodeURL(rec.getDestination()));
                  rd.forward(req, res);
                }
@@ -83,19 +83,19 @@ public class TimeRouteFilter implements Filter, Time_Const {
        return;
     }
    public void destroy() {
-       FR = null;
+       filter_config = null;
        return;
      }
    public void initRoute() {
-     String data0;
-     ServletContext cxt = FR.getServletContext();
-     data0 = FR.getInitParameter( CONFIG );
-     if( (Route) cxt.getAttribute( TIMEFILTER ) == null ) {
+     String data_file;
+     ServletContext cxt = filter_config.getServletContext();
+     data_file = filter_config.getInitParameter( CONFIG );
+     if( cxt.getAttribute( TIMEFILTER ) == null ) {
         Route r = new Route();
         cxt.setAttribute( TIMEFILTER,  r );
-        if(null != data0) {
+        if(null != data_file) {
           r = (Route) cxt.getAttribute( TIMEFILTER );
-          r.readFile( cxt, data0 );
+          r.readFile( cxt, data_file );
         }
       }
    }
