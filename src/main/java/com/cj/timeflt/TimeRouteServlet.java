@@ -34,7 +34,7 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
    super.init(config);
    ServletContext cxt =config.getServletContext();
    data_file = this.getInitParameter( CONFIG );
-   if( ((Route) cxt.getAttribute( TIMEFILTER )) == null ) {
+   if( cxt.getAttribute( TIMEFILTER ) == null ) {
      Route r = new Route();
      cxt.setAttribute(  TIMEFILTER, r );
      if(null != data_file) {
@@ -79,7 +79,7 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
 
   public String getServletInfo() { return "A Time filtering management " + VERSION; }
 
-  private void mainPage( String url, HttpServletRequest req, HttpServletResponse res, String mex) throws ServletException, java.io.IOException
+  private void mainPage( String url, HttpServletRequest req, HttpServletResponse res, String message) throws ServletException, java.io.IOException
    {
        route_record r;
        StringBuffer out = new StringBuffer("");
@@ -148,9 +148,9 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
      out.append( "</td></tr>\n" );
      out.append( "</form>\n" );
      out.append( "</table>\n" );
-     if(mex != null) {
+     if(message != null) {
         out.append("<p><i>");
-        out.append(mex);
+        out.append(message);
         out.append("</i></p>\n");
         } // if
      out.append("<p>&nbsp;<p>&nbsp;" + CPR + VERSION);
@@ -167,11 +167,11 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
      ServletContext cxt = this.getServletConfig().getServletContext();
      Route route = (Route) cxt.getAttribute( TIMEFILTER );
      int i = 0;
-     String mi = req.getParameter( RECORD );
-     if(mi != null) {
-       if(!mi.equals( NONE ) ) {
+     String index = req.getParameter( RECORD );
+     if(index != null) {
+       if(!index.equals( NONE ) ) {
          try {
-           i = Integer.parseInt( mi );
+           i = Integer.parseInt( index );
            route.delRoute(i);
          } catch ( Exception e ) {}
        }
@@ -181,23 +181,23 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
  }
 
  private void addPage(String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
-     String r,r1,r2,r3,r4;
-     r1 = req.getParameter( HFROM );
-     r2 = req.getParameter( MFROM );
-     r3 = req.getParameter( HTO );
-     r4 = req.getParameter( MTO );
-     r = req.getParameter( DESTINATION );
-     String mex = null;
-       if(r==null) mex = "Please, type a destination";
+     String dest,hour_from,min_from,hour_to,min_to;
+     hour_from = req.getParameter( HFROM );
+     min_from = req.getParameter( MFROM );
+     hour_to = req.getParameter( HTO );
+     min_to = req.getParameter( MTO );
+     dest = req.getParameter( DESTINATION );
+     String message = null;
+       if(dest==null) message = "Please, type a destination";
        else {
-         r = r.trim();
-         if(r.length() <= 0) mex = "Please, type a destination";
+         dest = dest.trim();
+         if(dest.length() <= 0) message = "Please, type a destination";
          else  {
-          if(validTime(r1,r2,r3,r4)) {
+          if(validTime(hour_from,min_from,hour_to,min_to)) {
             // create a new record
             ServletContext cxt = this.getServletConfig().getServletContext();
             Route route = (Route) cxt.getAttribute( TIMEFILTER );
-            route_record rr = new route_record( getInteger(r1), getInteger(r2), getInteger(r3), getInteger(r4), r);
+            route_record rec = new route_record( getInteger(hour_from), getInteger(min_from), getInteger(hour_to), getInteger(min_to), dest);
             // collect the checked days; all or none checked leaves the default
             String days = "";
             int N = 0;
@@ -207,24 +207,24 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
                    if(days.length() > 0) days+=",";
                    days+=""+j;
                } // if
-            if(N != 7 && N != 0) rr.setDays( days );
-            if(N > 0) route.addRecord( rr );
-          } else mex = "Invalid time interval";
+            if(N != 7 && N != 0) rec.setDays( days );
+            if(N > 0) route.addRecord( rec );
+          } else message = "Invalid time interval";
        }
     }
-     mainPage(url, req, res, mex);
+     mainPage(url, req, res, message);
      return;
  }
 
  private void savePage(String url, HttpServletRequest req, HttpServletResponse res) throws ServletException, java.io.IOException {
-      String mex = null;
+      String message = null;
       ServletContext cxt = this.getServletConfig().getServletContext();
       Route route = (Route) cxt.getAttribute(TIMEFILTER);
-      if(data_file == null) mex = "Could not save data";
+      if(data_file == null) message = "Could not save data";
       else
         if(!route.saveFile( cxt, data_file ) )
-             mex = "Could not save data";
-      mainPage(url, req, res, mex);
+             message = "Could not save data";
+      mainPage(url, req, res, message);
       return;
   }
 
@@ -246,9 +246,9 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
 
 private String getTitle() { return "<title>Time-based filtering</title>"; }
 
-private int getInteger(String mi) {
+private int getInteger(String s) {
       try {
-         return Integer.parseInt( mi );
+         return Integer.parseInt( s );
         } catch ( Exception e ) {
           return -1;
         }
