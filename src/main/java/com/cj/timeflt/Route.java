@@ -44,7 +44,7 @@ public class Route {
   public boolean readFile(ServletContext context, String file) {
      route_record r;
      String line, orig_line, time, dest, days;
-     int i[];
+     int span[];
      int TAB=0;
      synchronized(lock) {
        time_slots.clear();
@@ -69,9 +69,9 @@ public class Route {
                  days = "";
                  dest = line;
                 }
-              i = checkTime( time );
-              if(i != null) {
-                 r = new route_record(i[0], i[1],i[2],i[3], dest);
+              span = checkTime( time );
+              if(span != null) {
+                 r = new route_record(span[0], span[1],span[2],span[3], dest);
                  if(days.length() > 0 )
                      r.setDays( days );
                  time_slots.addElement( r );
@@ -146,22 +146,21 @@ public class Route {
       return ires;
     }
 
-  private int getInteger(String mi) {
+  private int getInteger(String s) {
       try {
-         return Integer.parseInt( mi );
+         return Integer.parseInt( s );
         } catch ( Exception e ) {
           return -1;
         }
     }
 
-	   private File lookupFile( ServletContext cxt, String up ) {
-	     File lf = new File( up );
+	   private File lookupFile( ServletContext cxt, String file ) {
+	     File lf = new File( file );
 	     if( lf.isAbsolute() )
 		return lf;
 	     else {
 		String home = cxt.getRealPath( "/" );
-		File rtconfig = new File( home, up );
-		return rtconfig;
+		return new File( home, file );
 		} // if/else
 
 		} // lookupFile
