@@ -94,7 +94,6 @@ public class TimeRouteFilter implements Filter, Time_Const {
         Route r = new Route();
         cxt.setAttribute( TIMEFILTER,  r );
         if(null != data_file) {
-          r = (Route) cxt.getAttribute( TIMEFILTER );
           r.readFile( cxt, data_file );
         }
       }

@@ -38,7 +38,6 @@ public class TimeRouteServlet extends HttpServlet implements Time_Const {
      Route r = new Route();
      cxt.setAttribute(  TIMEFILTER, r );
      if(null != data_file) {
-          r =  (Route) cxt.getAttribute( TIMEFILTER );
           r.readFile( cxt, data_file );
       }
     }
